@@ -43,7 +43,7 @@ public class SyncProcessHelper implements  IAsyncOperationWait{
     /**
      * Rutas del servidor web, entre ellas la ruta padre.
      */
-    private static String serverNameData = "https://sync-server.example";
+    private static String serverNameData = System.getProperty("sync.server", "https://sync-server.example");
     public static String URLLogin = serverNameData + "/server/sv";
     private static String URLCatalogos = serverNameData +"/server/catalogos";
     private static String URLBloques = serverNameData +"/server/detalles";

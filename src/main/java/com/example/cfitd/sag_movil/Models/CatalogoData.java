@@ -1,0 +1,7 @@
+package com.example.cfitd.sag_movil.Models;
+
+public class CatalogoData {
+    public String id;
+    public String descripcion;
+    public String tipo;
+}
