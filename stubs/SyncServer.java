@@ -54,7 +54,7 @@ public class SyncServer {
     private synchronized void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String name = path.substring(path.lastIndexOf('/') + 1);
-        Path file = Paths.get("stubs", name);
+        Path file = Paths.get("stubs", name), data = Paths.get("stubs", name + ".json");
         byte[] answer = new byte[0];
         int status = 200;
         if (path.equals("/apk/apk-version.php")) {
@@ -65,8 +65,8 @@ public class SyncServer {
             JsonObject body = JsonParser.parseReader(new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8)).getAsJsonObject();
             if (!user.equals(body.get("usuario").getAsString()) || !password.equals(body.get("password").getAsString())) {
                 status = 401;
-            } else if (Files.exists(Paths.get("stubs", name + ".json"))) {
-                answer = Files.readAllBytes(Paths.get("stubs", name + ".json"));
+            } else if (Files.exists(data)) {
+                answer = Files.readAllBytes(data);
             } else {
                 JsonArray rows = held(name);
                 for (Map.Entry<String, JsonElement> member : body.entrySet()) {
