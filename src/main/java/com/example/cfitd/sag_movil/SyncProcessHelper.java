@@ -14,11 +14,15 @@ import com.example.cfitd.sag_movil.Models.PaseLista.Asistencias;
 import com.example.cfitd.sag_movil.Models.PlaneacionData.Bloques;
 import com.example.cfitd.sag_movil.util_cfitd.DownloaderFile;
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class SyncProcessHelper implements  IAsyncOperationWait{
     /**
@@ -164,9 +168,8 @@ public class SyncProcessHelper implements  IAsyncOperationWait{
                 totalPorcentage = ((totalRequest - numberRequest) * 100) / totalRequest;
 
 
-                // Local comments are cleared once the contact request answers. This runs before
-                // the error check below.
-                if (OriginUrl.equals(URLCAT_SEND_CONTACTANOS)) {
+                // Local comments are cleared once the contact request has delivered them.
+                if (OriginUrl.equals(URLCAT_SEND_CONTACTANOS) && ex == null) {
                     DatabaseHelper mydb = new DatabaseHelper(parentActivity);
                     mydb.resetDataTable(Util.TABLE_COMENTARIOS);
                     mydb.close();
@@ -499,15 +502,25 @@ public class SyncProcessHelper implements  IAsyncOperationWait{
 
     /**
      * Turns nested JSON that arrives as quoted strings into plain objects. For example
-     * "x":"{\"a\":1}", becomes "x":{"a":1},. Every backslash in the text is removed, including any
-     * inside ordinary string values.
+     * "x":"{\"a\":1}", becomes "x":{"a":1},. Escapes inside ordinary string values are kept.
      */
     public String convertStandardJSONString(String data_json) {
-        data_json = data_json.replace("\\", "");
-        data_json = data_json.replace("\"{", "{");
-        data_json = data_json.replace("}\",", "},");
-        data_json = data_json.replace("}\"", "}");
-        return data_json;
+        JsonElement json = JsonParser.parseString(data_json);
+        if (json.isJsonPrimitive() && json.getAsString().startsWith("{")) {
+            return convertStandardJSONString(json.getAsString());
+        }
+        if (json.isJsonArray()) {
+            JsonArray array = json.getAsJsonArray();
+            for (int i = 0; i < array.size(); i++) {
+                array.set(i, JsonParser.parseString(convertStandardJSONString(array.get(i).toString())));
+            }
+        }
+        if (json.isJsonObject()) {
+            for (Map.Entry<String, JsonElement> member : json.getAsJsonObject().entrySet()) {
+                member.setValue(JsonParser.parseString(convertStandardJSONString(member.getValue().toString())));
+            }
+        }
+        return json.toString();
 
     }
 

@@ -65,18 +65,24 @@ public class SyncProcessHelperTest {
         assertEquals(List.of("1", "1"), rows(Util.TABLE_CATALOGO_EVALUACIONES, "id"));
         assertEquals(2, rows(Util.TABLE_CATALOGOS, "json").size());
         assertEquals(List.of("{\"id\":\"1\",\"nombre\":\"Bloque 1\",\"recursodidacticos\":{\"titulo\":\"Circuito\",\"material\":\"Conos\"}}",
-                "{\"id\":\"2\",\"nombre\":\"Bloque 2\"}"), rows(Util.TABLE_BLOQUES, "json"));
+                "{\"id\":\"2\",\"nombre\":\"Bloque \\\"2\\\"\"}"), rows(Util.TABLE_BLOQUES, "json"));
     }
 
     @Test
     public void refusedSyncShowsTheErrorAndSavesNoCatalogs() throws Exception {
         server = new SyncServer("maestro", "clave", 1);
+        String comentario = "{\"comentario\":\"Falta material\"}";
+        DatabaseHelper mydb = new DatabaseHelper(RuntimeEnvironment.getApplication());
+        mydb.insertJson(Util.TABLE_COMENTARIOS, comentario);
+        mydb.close();
         SyncData screen = SyncStart.pressSync("maestro", "otra");
         SyncStart.runUntil(screen, () -> screen.getTxtPorcentage().getText().toString().equals("10/10"));
 
         assertTrue(screen.getTxtLog().getText().toString().startsWith("Error en sincronización: " + System.getProperty("sync.server")));
         assertTrue(screen.getBtnSync().isEnabled());
         assertFalse(screen.isFinishing());
+        // The comments the server never got stay on the device for the next sync.
+        assertEquals(List.of(comentario), rows(Util.TABLE_COMENTARIOS, "json"));
         assertEquals(List.of(), rows(Util.TABLE_CATALOGOS, "json"));
         assertEquals(List.of(), rows(Util.TABLE_BLOQUES, "json"));
     }
