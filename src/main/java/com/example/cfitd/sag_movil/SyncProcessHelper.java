@@ -505,23 +505,29 @@ public class SyncProcessHelper implements  IAsyncOperationWait{
      * "x":"{\"a\":1}", becomes "x":{"a":1},. Escapes inside ordinary string values are kept.
      */
     public String convertStandardJSONString(String data_json) {
-        JsonElement json = JsonParser.parseString(data_json);
+        return unquoteNestedJson(JsonParser.parseString(data_json)).toString();
+
+    }
+
+    /**
+     * The element with each string that holds a JSON object replaced by that object, at any depth.
+     */
+    private JsonElement unquoteNestedJson(JsonElement json) {
         if (json.isJsonPrimitive() && json.getAsString().startsWith("{")) {
-            return convertStandardJSONString(json.getAsString());
+            return unquoteNestedJson(JsonParser.parseString(json.getAsString()));
         }
         if (json.isJsonArray()) {
             JsonArray array = json.getAsJsonArray();
             for (int i = 0; i < array.size(); i++) {
-                array.set(i, JsonParser.parseString(convertStandardJSONString(array.get(i).toString())));
+                array.set(i, unquoteNestedJson(array.get(i)));
             }
         }
         if (json.isJsonObject()) {
             for (Map.Entry<String, JsonElement> member : json.getAsJsonObject().entrySet()) {
-                member.setValue(JsonParser.parseString(convertStandardJSONString(member.getValue().toString())));
+                member.setValue(unquoteNestedJson(member.getValue()));
             }
         }
-        return json.toString();
-
+        return json;
     }
 
 
