@@ -62,7 +62,7 @@ public class SyncProcessHelper implements  IAsyncOperationWait{
     private static String URL_APK;
     public static String URL_DATABASE_CFITD = serverNameData +"/disciplinas/";
     public static String URLUPDATE = serverNameData +"/apk/apk-version.php";//instrucciones de actualización.
-    private static final Object objecPad = new Object();
+    private static final Object callbackLock = new Object();
     public static String APK_PATH;
     public static String DBZIP_PATH;
     /**
@@ -154,7 +154,7 @@ public class SyncProcessHelper implements  IAsyncOperationWait{
     public void StopWaiting(String outputMessage, String OriginUrl, Exception ex) {
         // All callbacks pass through this one lock, so the counter, the percentage and the reply
         // map change one answer at a time.
-        synchronized (objecPad) {
+        synchronized (callbackLock) {
 
             try {
                 numberRequest--;
