@@ -291,8 +291,7 @@ public class SyncProcessHelper implements  IAsyncOperationWait{
                         // error. The other branches write to the database right away on the UI
                         // thread.
                         for (CatalogoData dt : dats) {
-                            String s = gson.toJson(dt);
-                            DataRecollector.AddDataToSave(Util.TABLE_CATALOGOS, s);
+                            DataRecollector.AddDataToSave(Util.TABLE_CATALOGOS, gson.toJson(dt));
                         }
                         parentActivity.runOnUiThread(new Runnable() {
                             @Override
@@ -410,8 +409,7 @@ public class SyncProcessHelper implements  IAsyncOperationWait{
                                 for (CatalogoEvaluacionesMaster dt : dats) {
                                     // Each catalog is stored both as an object and as its JSON
                                     // text.
-                                    String s = gson.toJson(dt);
-                                    mydb.insertCatalogEval(dt,s);
+                                    mydb.insertCatalogEval(dt,gson.toJson(dt));
                                 }
                                 mydb.close();
                             }
@@ -424,14 +422,12 @@ public class SyncProcessHelper implements  IAsyncOperationWait{
                         // needs the trailing comma.
                         txtJson = txtJson.replace("\"recursodidacticos\":\"\",","");
                         txtJson = convertStandardJSONString(txtJson);
-                        ArrayList<Bloques> dats = new ArrayList<>();
                         Gson gson = new Gson();
-                        dats = gson.fromJson(txtJson, new TypeToken<List<Bloques>>() {
+                        ArrayList<Bloques> dats = gson.fromJson(txtJson, new TypeToken<List<Bloques>>() {
                         }.getType());
                         if(dats == null) return;
                         for(Bloques dt : dats){
-                            String s = gson.toJson(dt);
-                            DataRecollector.AddDataToSave(Util.TABLE_BLOQUES,s);
+                            DataRecollector.AddDataToSave(Util.TABLE_BLOQUES,gson.toJson(dt));
                         }
                         parentActivity.runOnUiThread(new Runnable() {
                             @Override
@@ -462,8 +458,7 @@ public class SyncProcessHelper implements  IAsyncOperationWait{
                                     new Thread(){
                                         public void run(){
                                             try{
-                                                long tiempo = 3000;
-                                                sleep(tiempo);
+                                                sleep(3000);
                                             }catch(Exception e){
                                             }finally{
                                                 parentActivity.runOnUiThread(new Runnable() {
@@ -485,8 +480,7 @@ public class SyncProcessHelper implements  IAsyncOperationWait{
                 }
 
             } catch (Exception exce) {
-                String s = exce.getMessage()+exce.getStackTrace();
-                System.out.print(s);
+                System.out.print(exce.getMessage()+exce.getStackTrace());
                 syncHasError = true;
                 parentActivity.runOnUiThread(new Runnable() {
                     @Override
