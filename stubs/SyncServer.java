@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
@@ -56,7 +57,7 @@ public class SyncServer {
         String name = path.substring(path.lastIndexOf('/') + 1);
         Path file = Paths.get("stubs", name), data = Paths.get("stubs", name + ".json");
         byte[] answer = new byte[0];
-        int status = 200;
+        int status = HttpURLConnection.HTTP_OK;
         if (path.equals("/apk/apk-version.php")) {
             answer = ("{\"version\":\"" + version + "\",\"url\":\"" + address + "/apk/sag_movil.apk\"}").getBytes(StandardCharsets.UTF_8);
         } else if (path.startsWith("/apk/") && Files.exists(file)) {
@@ -64,7 +65,7 @@ public class SyncServer {
         } else {
             JsonObject body = JsonParser.parseReader(new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8)).getAsJsonObject();
             if (!user.equals(body.get("usuario").getAsString()) || !password.equals(body.get("password").getAsString())) {
-                status = 401;
+                status = HttpURLConnection.HTTP_UNAUTHORIZED;
             } else if (Files.exists(data)) {
                 answer = Files.readAllBytes(data);
             } else {
